@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +40,7 @@ public class LaunchTest extends StubbedAppTest {
 
     @Test
     public void localBundleLoadsIndexAtOnce() throws Exception {
-        write(webFile("index.html"), page(2, 25000).getBytes(StandardCharsets.UTF_8));
+        write(webFile("index.html"), page(2, 25000));
         prefs().edit().putInt("bundle_version", 2).commit();
         controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
@@ -52,7 +51,7 @@ public class LaunchTest extends StubbedAppTest {
     @Test
     public void downloadedBundleNotAboveTheApksIsDropped() throws Exception {
         File local = webFile("index.html");
-        write(local, page(1, 25000).getBytes(StandardCharsets.UTF_8));
+        write(local, page(1, 25000));
         controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
         assertFalse(local.exists());

@@ -42,9 +42,9 @@ public class ServingTest extends StubbedAppTest {
         assertTrue(body(asset).contains("name=\"bundle-version\" content=\"1\""));
         assertTrue(body(get(ORIGIN)).contains("name=\"bundle-version\" content=\"1\""));
 
-        write(webFile("index.html"), page(9, 100).getBytes(StandardCharsets.UTF_8));
+        write(webFile("index.html"), page(9, 100));
         assertTrue(body(get(ORIGIN + "index.html")).contains("content=\"1\""));   // too small: the asset
-        write(webFile("index.html"), page(9, 25000).getBytes(StandardCharsets.UTF_8));
+        write(webFile("index.html"), page(9, 25000));
         assertTrue(body(get(ORIGIN + "index.html")).contains("content=\"9\""));
     }
 

@@ -29,7 +29,7 @@ public class StartApp {
     public void start() throws Exception {
         UpdateServer server = new UpdateServer(Paths.get("stubs/sample"), 0);
         File files = StubbedAppTest.filesDir();
-        StubbedAppTest.write(new File(files, "update_url.txt"), server.base().getBytes());
+        StubbedAppTest.write(new File(files, "update_url.txt"), server.base());
         StubbedAppTest app = new StubbedAppTest() { };
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         app.activity = controller.get();

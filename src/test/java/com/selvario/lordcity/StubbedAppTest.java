@@ -46,7 +46,7 @@ public abstract class StubbedAppTest {
         server = new UpdateServer(served.getRoot().toPath(), 0);
         serve("api/manifest", "{\"files\":[]}");
         serve("index.html", page(1, 0));          // the APK's version: the 3 s check finds nothing newer
-        write(new File(filesDir(), "update_url.txt"), server.base().getBytes(StandardCharsets.UTF_8));
+        write(new File(filesDir(), "update_url.txt"), server.base());
     }
 
     @After
@@ -75,11 +75,15 @@ public abstract class StubbedAppTest {
     }
 
     void serve(String path, String text) throws IOException {
-        serve(path, text.getBytes(StandardCharsets.UTF_8));
+        write(new File(served.getRoot(), path), text);
     }
 
     void serve(String path, byte[] data) throws IOException {
         write(new File(served.getRoot(), path), data);
+    }
+
+    static void write(File f, String text) throws IOException {
+        write(f, text.getBytes(StandardCharsets.UTF_8));
     }
 
     static void write(File f, byte[] data) throws IOException {

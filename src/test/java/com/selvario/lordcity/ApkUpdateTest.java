@@ -14,7 +14,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,8 +25,7 @@ public class ApkUpdateTest extends StubbedAppTest {
 
     /** Serves an APK and gives the host what a device would read from it: its package and signature. */
     private byte[] serveApk(String path, String signature) throws Exception {
-        byte[] data = new byte[150000];
-        new Random(7).nextBytes(data);
+        byte[] data = bytes(150000, 7);
         serve(path, data);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;

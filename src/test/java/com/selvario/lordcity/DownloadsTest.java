@@ -10,12 +10,6 @@ import org.junit.Test;
 
 public class DownloadsTest extends StubbedAppTest {
 
-    private static byte[] bytes(int size, int seed) {
-        byte[] b = new byte[size];
-        for (int i = 0; i < size; i++) b[i] = (byte) (i * seed);
-        return b;
-    }
-
     private void awaitCallback(String js) {
         await(() -> js.equals(shadowOf(web()).getLastEvaluatedJavascript()));
     }

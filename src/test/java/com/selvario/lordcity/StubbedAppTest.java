@@ -91,6 +91,13 @@ public abstract class StubbedAppTest {
         Files.write(f.toPath(), data);
     }
 
+    /** Test data: size bytes in a pattern that the seed sets. */
+    static byte[] bytes(int size, int seed) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) b[i] = (byte) (i * seed);
+        return b;
+    }
+
     /** A bundle page with the given bundle-version, padded to at least minSize bytes. */
     static String page(int version, int minSize) {
         StringBuilder sb = new StringBuilder("<meta name=\"bundle-version\" content=\"" + version + "\">\n");

@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
             getWindow().setAttributes(lp);
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         web = new WebView(this);
         web.setBackgroundColor(0);   // 透明底,露出底层容器底色
         // 默认硬件层；用户切换过软件渲染则用 SW 层
@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
                     c.setRequestProperty("Accept", "application/json");
                     if (token != null && token.length() > 0)
                         c.setRequestProperty("x-token", token);   // 后端鉴权头
-                    if (body != null && body.length() > 0 && !"GET".equals(method)) {
+                    if (body != null && body.length() > 0 && !"GET".equals(m)) {
                         c.setDoOutput(true);
                         java.io.OutputStream os = c.getOutputStream();
                         os.write(body.getBytes("UTF-8")); os.flush(); os.close();
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
                 p = p.replace("..", "");     // 防路径穿越
                 // 优先：后台更新写入的内部资源包
                 File ext = new File(new File(getFilesDir(), "web"), p);
-                if (ext.exists() && ext.isFile() && ext.length() > 20000) {  // 过小视为损坏，回退APK内置
+                if (ext.exists() && ext.isFile() && ext.length() > (BUNDLE_NAME.equals(p) ? 20000 : 0)) {  // 资源包过小、其它文件为空视为损坏，回退APK内置
                     try { return new WebResourceResponse(mime(p), "utf-8", new FileInputStream(ext)); }
                     catch (IOException ignored) { }     // 读失败 → 落到APK内置兜底
                 }
@@ -631,6 +631,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             final boolean ok = ensureEssentialResources();
             runOnUiThread(() -> {
+                if (web == null) return;             // 下载期间 Activity 已销毁(如重建)
                 if (ok) web.loadUrl(ORIGIN + BUNDLE_NAME);
                 else { try { web.evaluateJavascript(
                            "try{window.__essFail&&window.__essFail();}catch(e){}", null); } catch (Exception ignored) {} }
@@ -651,7 +652,7 @@ public class MainActivity extends Activity {
                 String burl = null, nb = null;
                 for (String b : cand) {                       // 依次尝试,首个可达即用
                     if (b == null) continue;
-                    try { burl = b.endsWith("/") ? b + BUNDLE_NAME : b; nb = fetchText(burl); break; }
+                    try { burl = b.endsWith("/") ? b + BUNDLE_NAME : b + "/" + BUNDLE_NAME; nb = fetchText(burl); break; }
                     catch (Exception e) { /* try next */ }
                 }
                 if (nb == null) throw new IOException("连不上资源服务");
@@ -764,17 +765,16 @@ public class MainActivity extends Activity {
                         int code = c.getResponseCode();
                         if (code != 200) throw new IOException("HTTP " + code);
                         long total = c.getContentLengthLong();
-                        InputStream in = c.getInputStream();
-                        FileOutputStream os = new FileOutputStream(apk);
-                        byte[] b = new byte[16384]; int n; long got = 0; int lastPct = -1;
-                        while ((n = in.read(b)) > 0) {
-                            os.write(b, 0, n); got += n;
-                            if (total > 0) {
-                                int pct = (int)(35 + got * 60 / total);              // 下载阶段 35→95
-                                if (pct != lastPct) { lastPct = pct; jsUpdateProgress(pct, "正在下载安装包…"); }
+                        try (InputStream in = c.getInputStream(); FileOutputStream os = new FileOutputStream(apk)) {
+                            byte[] b = new byte[16384]; int n; long got = 0; int lastPct = -1;
+                            while ((n = in.read(b)) > 0) {
+                                os.write(b, 0, n); got += n;
+                                if (total > 0) {
+                                    int pct = (int)(35 + got * 60 / total);              // 下载阶段 35→95
+                                    if (pct != lastPct) { lastPct = pct; jsUpdateProgress(pct, "正在下载安装包…"); }
+                                }
                             }
                         }
-                        os.close(); in.close();
                         if (apk.length() < 100000) throw new IOException("安装包内容异常");
                         if (!apkMatchesInstalled(apk)) { apk.delete(); throw new IOException("安装包签名不符"); }
                         done = true; break;
@@ -874,12 +874,14 @@ public class MainActivity extends Activity {
 
     private String fetchText(String u) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
-        c.setConnectTimeout(6000); c.setReadTimeout(60000);
-        c.setRequestProperty("Cache-Control", "no-cache");
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        copy(in, bo); in.close(); c.disconnect();
-        return new String(bo.toByteArray(), "UTF-8");
+        try {
+            c.setConnectTimeout(6000); c.setReadTimeout(60000);
+            c.setRequestProperty("Cache-Control", "no-cache");
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            copy(in, bo); in.close();
+            return new String(bo.toByteArray(), "UTF-8");
+        } finally { c.disconnect(); }
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

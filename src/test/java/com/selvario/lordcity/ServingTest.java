@@ -46,6 +46,11 @@ public class ServingTest extends StubbedAppTest {
         assertTrue(body(get(ORIGIN + "index.html")).contains("content=\"1\""));   // too small: the asset
         write(webFile("index.html"), page(9, 25000));
         assertTrue(body(get(ORIGIN + "index.html")).contains("content=\"9\""));
+
+        write(webFile("img/icon.png"), bytes(110, 3));                  // other files need not be large
+        WebResourceResponse icon = get(ORIGIN + "img/icon.png");
+        assertEquals("image/png", icon.getMimeType());
+        assertEquals(110, icon.getData().readAllBytes().length);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -78,19 +79,19 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 固定横屏
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // 无标题栏 + 全屏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                              WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= 28) {                              // 刘海屏：内容延伸到短边刘海区域
-            android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
-                android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
 
-        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         web = new WebView(this);
         web.setBackgroundColor(0);   // 透明底,露出底层容器底色
         // 默认硬件层；用户切换过软件渲染则用 SW 层
@@ -195,7 +196,7 @@ public class MainActivity extends Activity {
                         c.setRequestProperty("x-token", token);   // 后端鉴权头
                     if (body != null && body.length() > 0 && !"GET".equals(m)) {
                         c.setDoOutput(true);
-                        java.io.OutputStream os = c.getOutputStream();
+                        OutputStream os = c.getOutputStream();
                         os.write(body.getBytes("UTF-8")); os.flush(); os.close();
                     }
                     int code = c.getResponseCode();
@@ -291,8 +292,8 @@ public class MainActivity extends Activity {
                         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) wantVideo = true;
                     }
                     if (!wantAudio && !wantVideo) { request.deny(); return; }  // 只处理麦克风/相机,其它一律拒
-                    java.util.ArrayList<String> grant = new java.util.ArrayList<>();
-                    java.util.ArrayList<String> need = new java.util.ArrayList<>();
+                    ArrayList<String> grant = new ArrayList<>();
+                    ArrayList<String> need = new ArrayList<>();
                     if (wantAudio) { grant.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                             need.add(Manifest.permission.RECORD_AUDIO); }
@@ -394,7 +395,7 @@ public class MainActivity extends Activity {
         micPermissionRequest = null;
         try {
             // 按当前真实权限状态决定放行哪些资源
-            java.util.ArrayList<String> give = new java.util.ArrayList<>();
+            ArrayList<String> give = new ArrayList<>();
             boolean okA = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean okV = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             String[] want = pendingRes;            // 只给挂起时网页真正请求的资源
@@ -561,31 +562,31 @@ public class MainActivity extends Activity {
     }
 
     // ---- 首启必备 essential 资源:splash 期间补齐 ----
-    private org.json.JSONObject fetchManifest() throws Exception {
+    private JSONObject fetchManifest() throws Exception {
         Exception last = null;
         for (String base : apkBaseList()) {
             if (base == null || base.length() == 0) continue;
             try {
                 String u = base.endsWith("/") ? base + "api/manifest" : base + "/api/manifest";
-                return new org.json.JSONObject(fetchText(u));
+                return new JSONObject(fetchText(u));
             } catch (Exception e) { last = e; }
         }
         throw (last != null) ? last : new IOException("连不上资源清单");
     }
 
     private boolean ensureEssentialResources() {
-        org.json.JSONObject m;
+        JSONObject m;
         try { m = fetchManifest(); }
         catch (Exception e) { jsUpdateProgress(0, "资源清单获取失败：" + e.getMessage()); return false; }
         org.json.JSONArray files = m.optJSONArray("files");
         if (files == null) { jsUpdateProgress(100, "清单为空"); return true; }   // 空清单算过，别锁死启动
-        java.util.ArrayList<org.json.JSONObject> ess = new java.util.ArrayList<>();
+        ArrayList<JSONObject> ess = new ArrayList<>();
         for (int i = 0; i < files.length(); i++) {
-            org.json.JSONObject f = files.optJSONObject(i);
+            JSONObject f = files.optJSONObject(i);
             if (f != null && f.optBoolean("essential", false)) ess.add(f);
         }
         int total = ess.size(), done = 0, bad = 0;
-        for (org.json.JSONObject f : ess) {
+        for (JSONObject f : ess) {
             String p = f.optString("path", "");
             long size = f.optLong("size", 0);
             File lf = new File(new File(getFilesDir(), "web"), p);
@@ -689,7 +690,7 @@ public class MainActivity extends Activity {
             try {
                 jsUpdateProgress(10, "检查客户端版本…");
                 String[] r = fetchApkManifest();
-                org.json.JSONObject m = new org.json.JSONObject(r[0]);
+                JSONObject m = new JSONObject(r[0]);
                 int rc = m.optInt("versionCode", 0);
                 int cur = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 if (rc <= 0) throw new IOException("更新清单缺少 versionCode");
@@ -955,7 +956,7 @@ public class MainActivity extends Activity {
         root.setPivotY(0f);
         root.setRotation(90f);
         // 盒子宽高互换:宽=屏高、高=屏宽
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(h, w);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(h, w);
         lp.leftMargin = 0; lp.topMargin = 0;
         root.setLayoutParams(lp);
         root.setTranslationX(w);                      // 绕(0,0)顺转90°后整块落在左侧,右移一个屏宽贴回屏内
@@ -968,7 +969,7 @@ public class MainActivity extends Activity {
         root.setRotation(0f);
         root.setTranslationX(0f);
         root.setTranslationY(0f);
-        root.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
+        root.setLayoutParams(new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                              WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 28) {                              // 刘海屏：内容延伸到短边刘海区域
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {   // 刘海屏：内容延伸到短边刘海区域
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -93,7 +94,7 @@ public class MainActivity extends Activity {
 
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         web = new WebView(this);
-        web.setBackgroundColor(0);   // 透明底,露出底层容器底色
+        web.setBackgroundColor(Color.TRANSPARENT);   // 透明底,露出底层容器底色
         // 默认硬件层；用户切换过软件渲染则用 SW 层
         if (getSharedPreferences("xiuxian", MODE_PRIVATE).getBoolean("sw_render", false))
               web.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
